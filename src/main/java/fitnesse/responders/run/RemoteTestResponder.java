@@ -1,17 +1,15 @@
 package fitnesse.responders.run;
 
-import fit.FitServer;
-
 import fitnesse.FitNesseContext;
 import fitnesse.authentication.SecureOperation;
 import fitnesse.authentication.SecureTestOperation;
-import fitnesse.html.SetupTeardownIncluder;
+import fitnesse.html.SetupTeardownAndLibraryIncluder;
 import fitnesse.http.Response;
 import fitnesse.responders.JavaScriptAddKeyword;
-import fitnesse.responders.editing.PropertiesResponder;
+import fitnesse.responders.editing.MobileDeviceProperty;
 import fitnesse.responders.editing.SaveResponder;
 import fitnesse.responders.run.formatters.BaseFormatter;
-import fitnesse.responders.run.formatters.CompositeFormatter;
+import fitnesse.responders.run.formatters.MobileCompositeFormatter;
 import fitnesse.responders.run.formatters.PageHistoryFormatter;
 import fitnesse.responders.run.formatters.TestHtmlFormatter;
 import fitnesse.responders.run.formatters.XmlFormatter;
@@ -20,7 +18,7 @@ import fitnesse.wiki.PageData;
 import fitnesse.wiki.PathParser;
 import fitnesse.wiki.WikiPage;
 import fitnesse.wiki.WikiPagePath;
-import fitnesse.wikitext.widgets.IncludeWidget;
+import fitnesse.wikitext.widgets.MobileIncludeWidget;
 import fitnesse.wikitext.widgets.ParentWidget;
 import fitnesse.wikitext.widgets.VariableWidget;
 import fitnesse.wikitext.widgets.WidgetRoot;
@@ -80,12 +78,14 @@ public class RemoteTestResponder extends TestResponder {
 	protected static LinkedList<TestEventListener> eventListeners = new LinkedList<TestEventListener>();
 
 	protected PageData data;
-	protected CompositeFormatter formatters;
+	protected MobileCompositeFormatter formatters;
 
 	/** Flag **/
 	private boolean isClosed = false;
 	private boolean fastTest = false;
 	private boolean remoteDebug = false;
+	/** Shows the command box (VisibleDivLayer in tooltip.js) on the result page. */
+	public static boolean enableSmartBox = false;
 	protected TestSystem testSystem;
 
 	protected String wikiContents = EMPTY;
@@ -109,7 +109,7 @@ public class RemoteTestResponder extends TestResponder {
 	private Document doc = null;
 	private List<String> htmlTableList = new ArrayList<String>();
 
-	private static List<String> commander = new ArrayList<String>();
+	public static List<String> commander = new ArrayList<String>();
 	static {
 		commander.add("Touch");
 		commander.add("TouchLeft");
@@ -211,7 +211,7 @@ public class RemoteTestResponder extends TestResponder {
 	}
 
 	public RemoteTestResponder() {
-		this.formatters = new CompositeFormatter();
+		this.formatters = new MobileCompositeFormatter();
 		BasicConfigurator.configure();
 	}
 
@@ -643,13 +643,13 @@ public class RemoteTestResponder extends TestResponder {
 	protected void convertIncludeWikiToXmlAndDecorate(StringBuffer xml, String contents) throws Exception {
 		// Group 2 of the include pattern is taken as the page name. Each included page's content
 		// is converted into xml before the row of the line that named it.
-		Pattern includePattern = IncludeWidget.getPattern();
+		Pattern includePattern = MobileIncludeWidget.getPattern();
 		Matcher includeMatcher = includePattern.matcher(contents);
 
 		while (includeMatcher.find()) {
 			String includedPageName = includeMatcher.group(2);
-			ParentWidget widget = new IncludeWidget(new WidgetRoot(page), "!include " + includedPageName);
-			String includeContent = ((IncludeWidget) widget).getIncludedPageContent();
+			ParentWidget widget = new MobileIncludeWidget(new WidgetRoot(page), "!include " + includedPageName);
+			String includeContent = ((MobileIncludeWidget) widget).getIncludedPageContent();
 			convertWikiToXmlAndDecorate(xml, includeContent);
 		}
 	}
@@ -686,7 +686,7 @@ public class RemoteTestResponder extends TestResponder {
 				htmlElementList.add(EMPTY);
 			} else {
 				String value = matcher.group(1);
-				Pattern variablePattern = VariableWidget.getPattern();
+				Pattern variablePattern = VariableWidget.pattern;
 				Matcher variableMatcher = variablePattern.matcher(value);
 				// A cell containing a variable reference is replaced as a whole by that variable's
 				// value from data, so data must be set first. Only the first reference counts.
@@ -715,6 +715,7 @@ public class RemoteTestResponder extends TestResponder {
 
 		// The head must go out before addWebDriverFixtureControler writes to the response.
 		createFormatterAndWriteHead();
+		sendPreTestNotification();
 
 		WikiPagePath fullPath = page.getPageCrawler().getFullPath(page);
 		String fullPathName = PathParser.render(fullPath);
@@ -725,7 +726,7 @@ public class RemoteTestResponder extends TestResponder {
 			contents = addWebDriverFixtureControler(contents, fullPathName);
 		}
 
-		SetupTeardownIncluder.includeInto(data);
+		SetupTeardownAndLibraryIncluder.includeInto(data);
 
 		contents = convertWikiToXmlAndDecorate(contents);
 		// reinterpret the UTF-8 bytes as ISO-8859-1 characters for sending
@@ -749,7 +750,7 @@ public class RemoteTestResponder extends TestResponder {
 		addToResponse(IMPORT_TOOLTIP);
 		addToResponse(new JavaScriptAddKeyword().toString());
 
-		if (true == FitServer.enableSmartBox) {
+		if (true == enableSmartBox) {
 			addToResponse(RUN_VISIBLEDIVLAYER);
 		}
 		return contents;
@@ -785,7 +786,7 @@ public class RemoteTestResponder extends TestResponder {
 
 		// The device property lists hosts separated by ';'. Each host receives the same payload on
 		// IPONE_PORT.
-		hostArray = PropertiesResponder.getMobileDeviceValue(data, true).split(";");
+		hostArray = MobileDeviceProperty.getMobileDeviceValue(data, true).split(";");
 
 		for (String host : hostArray) {
 			mobileSocketSenderList
