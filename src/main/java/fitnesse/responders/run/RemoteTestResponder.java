@@ -344,7 +344,7 @@ public class RemoteTestResponder extends TestResponder {
 	}
 
 	private StringBuffer addXml(StringBuffer xml, String tagName, String value) {
-		return xml.append("<").append(tagName).append(">").append(value).append("</").append(tagName).append(">");
+		return xml.append("<").append(tagName).append(">").append(escapeHtml(value)).append("</").append(tagName).append(">");
 	}
 
 	/**
@@ -366,6 +366,10 @@ public class RemoteTestResponder extends TestResponder {
 		isTestFailed = false;
 
 		setDoc(readDocument(socketResponse));
+		// No reply, or one that is not XML, counts as one failed row for this device.
+		if (getDoc() == null) {
+			return convertFailClassName(new HtmlContents(), "no readable reply from the device").toString();
+		}
 		Element root = getDoc().getRootElement();
 
 		HtmlContents htmlContents = new HtmlContents();
@@ -823,8 +827,8 @@ public class RemoteTestResponder extends TestResponder {
 	}
 
 	/**
-	 * The socket, writer and reader passed in are replaced by new ones. Only the first line of the
-	 * reply is returned.
+	 * The socket, writer and reader passed in are replaced by new ones, and the socket is closed
+	 * before returning. Only the first line of the reply is returned.
 	 */
 	protected String sendSocketData(Socket socket, PrintWriter printWriter, BufferedReader bufferedReader,
 			String host, int port, String contents) throws UnknownHostException, IOException {
@@ -833,7 +837,11 @@ public class RemoteTestResponder extends TestResponder {
 		bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		printWriter.println(contents);
 
-		return bufferedReader.readLine();
+		try {
+			return bufferedReader.readLine();
+		} finally {
+			socket.close();
+		}
 	}
 
 	

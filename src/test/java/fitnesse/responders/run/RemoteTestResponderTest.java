@@ -146,6 +146,17 @@ public class RemoteTestResponderTest {
 	}
 
 	@Test
+	public void unreadableReplyIsShownAsAFailure() throws Exception {
+		FakeDevice device = new FakeDevice("127.0.0.1", "not a plist");
+		ResponseParser response = run(new MockRequest());
+		device.join();
+
+		assertTrue(response.getBody().contains("<td class='fail'><hr>no readable reply from the device</td>"));
+		assertTrue(response.getBody().contains("0 right, 1 wrong"));
+		assertEquals("1", response.getHeader("Exit-Code"));
+	}
+
+	@Test
 	public void registeredListenerIsToldOfTheRun() throws Exception {
 		final List<PageData> told = new ArrayList<PageData>();
 		TestEventListener listener = new TestEventListener() {
@@ -189,6 +200,8 @@ public class RemoteTestResponderTest {
 				responder.decorateHtmlTableFormat(Arrays.asList("Touch", "Btn", "b1", "a,b")));
 		assertEquals("<dict>" + three, responder.decorateHtmlTableFormat(Arrays.asList("Touch", "Btn", "b1", "")));
 		assertEquals("<dict></dict>", responder.decorateHtmlTableFormat(Arrays.asList("a", "b", "c", "d", "e")));
+		assertEquals("<dict><key>className</key><string>R&amp;D &lt;1&gt;</string><key>command</key><string>Touch</string></dict>",
+				responder.decorateHtmlTableFormat(Arrays.asList("Touch", "R&D <1>")));
 	}
 
 	@Test
