@@ -54,7 +54,7 @@ import org.jdom.input.SAXBuilder;
  */
 public class RemoteTestResponder extends TestResponder {
 	/** iPhone port **/
-	private final static int IPONE_PORT = 15001;
+	private final static int IPHONE_PORT = 15001;
 
 	/** String Constants **/
 	protected final static String EMPTY = "";
@@ -789,12 +789,12 @@ public class RemoteTestResponder extends TestResponder {
 		List<String> socketResponseList = new ArrayList<String>();
 
 		// The device property lists hosts separated by ';'. Each host receives the same payload on
-		// IPONE_PORT.
+		// IPHONE_PORT.
 		hostArray = MobileDeviceProperty.getMobileDeviceValue(data, true).split(";");
 
 		for (String host : hostArray) {
 			mobileSocketSenderList
-					.add(new MobileSocketSender(host, IPONE_PORT, makeSendListData(fullPathName, contents)));
+					.add(new MobileSocketSender(host, IPHONE_PORT, makeSendListData(fullPathName, contents)));
 		}
 
 		// All senders start before any join, so devices run at the same time. Joining in list
