@@ -19,7 +19,6 @@ import fitnesse.wiki.PathParser;
 import fitnesse.wiki.WikiPage;
 import fitnesse.wiki.WikiPagePath;
 import fitnesse.wikitext.widgets.MobileIncludeWidget;
-import fitnesse.wikitext.widgets.ParentWidget;
 import fitnesse.wikitext.widgets.VariableWidget;
 import fitnesse.wikitext.widgets.WidgetRoot;
 
@@ -325,9 +324,7 @@ public class RemoteTestResponder extends TestResponder {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document result = builder.build(new StringReader(xml));
-
-			return result;
+			return builder.build(new StringReader(xml));
 		} catch (JDOMException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
@@ -652,8 +649,8 @@ public class RemoteTestResponder extends TestResponder {
 
 		while (includeMatcher.find()) {
 			String includedPageName = includeMatcher.group(2);
-			ParentWidget widget = new MobileIncludeWidget(new WidgetRoot(page), "!include " + includedPageName);
-			String includeContent = ((MobileIncludeWidget) widget).getIncludedPageContent();
+			MobileIncludeWidget widget = new MobileIncludeWidget(new WidgetRoot(page), "!include " + includedPageName);
+			String includeContent = widget.getIncludedPageContent();
 			convertWikiToXmlAndDecorate(xml, includeContent);
 		}
 	}
@@ -922,8 +919,7 @@ public class RemoteTestResponder extends TestResponder {
 	
 	
 	protected void addTestHistoryFormatter() throws Exception {
-		XmlFormatter.WriterFactory writerFactory = new HistoryWriterFactory();
-		formatters.add(new PageHistoryFormatter(context, page, writerFactory));
+		formatters.add(new PageHistoryFormatter(context, page, new HistoryWriterFactory()));
 	}
 
 	protected void sendPreTestNotification() throws Exception {
